@@ -739,9 +739,11 @@ public class Game extends Canvas {
         resetDrops();
         initEntities();
         // Key releases are ignored while waiting for a key, so the movement flags could still be
-        // set from before the end screen. They are cleared here.
+        // set from before the end screen. They are cleared here, and so is the pause the win was
+        // bought in.
         leftPressed = false;
         rightPressed = false;
+        paused = false;
     }
 
     private void resetDrops() {
@@ -873,6 +875,8 @@ public class Game extends Canvas {
                 if (e.getKeyCode() == KeyEvent.VK_1) upgradeDamage();
                 if (e.getKeyCode() == KeyEvent.VK_2) upgradeHealth();
                 if (e.getKeyCode() == KeyEvent.VK_3) upgradeAttackAmount();
+                // The key that buys the win types a character too; that one must not restart.
+                if (currentState == GameState.WIN) pressCount = 0;
             }
         }
         
@@ -900,6 +904,10 @@ public class Game extends Canvas {
                 return;
             }
             if (currentState == GameState.WIN || currentState == GameState.LOSE) {
+                if (pressCount == 0) {
+                    pressCount = 1;
+                    return;
+                }
                 startGame();
                 loadState(GameState.GRASSLANDS);
                 waitingForKeyPress = false;
