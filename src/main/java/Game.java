@@ -160,8 +160,9 @@ public class Game extends Canvas {
         url = Game.class.getResource("sprites/forestBg.png");
         forestBg = Toolkit.getDefaultToolkit().getImage(url);
         
-        // The ship must exist before gameLoop starts, since both loadState and the loop read it.
-        initEntities();
+        // The ship must exist before gameLoop starts, since both loadState and the loop read it. A
+        // key typed meanwhile restarts under the same lock as the loop's frames.
+        synchronized (entities) { initEntities(); }
         
         // game loop
         gameLoop();
@@ -512,7 +513,7 @@ public class Game extends Canvas {
         
         while (gameRunning) {
             // delta is the milliseconds since the previous frame and is passed to move. With the
-            // 10 ms sleep at the end of each frame, it is usually a little over 10.
+            // 10 ms wait at the end of each frame, it is usually a little over 10.
             long delta = System.currentTimeMillis() - lastLoopTime;
             lastLoopTime = System.currentTimeMillis();
             
@@ -566,6 +567,7 @@ public class Game extends Canvas {
                     // after the sleep ends.
                     Thread.sleep(5000);
                 } catch (Exception e) { }
+                lastLoopTime = System.currentTimeMillis();
 
             
         } else if (currentState == GameState.WIN || currentState == GameState.LOSE) {
@@ -587,7 +589,9 @@ public class Game extends Canvas {
 
                     g.dispose();
                     strategy.show();
-                } else {
+                } else synchronized (entities) {
+                    // A typed restart rebuilds the entity list under this lock, so it waits for
+                    // the frame to end; the wait at the end of the frame lets it in.
                     // load background and draw platforms and entities
                     if (currentState == GameState.GRASSLANDS || currentState == GameState.GRASSLANDS1) {
                         g.drawImage(grasslandsBg, 0, 0, GAME_WIDTH, GAME_HEIGHT, null);
@@ -634,7 +638,7 @@ public class Game extends Canvas {
                     
                     
                     // collision detection
-                    for (int i = 0; i < entities.size(); i++) {
+                    for (int i = 0; i < entities.size() && !paused; i++) {
                         // Starting j at i + 1 tests each pair once. Both entities are told, so
                         // each side's handler runs once per colliding pair per frame.
                         for (int j = i + 1; j < entities.size(); j++) {
@@ -711,7 +715,7 @@ public class Game extends Canvas {
                     ship.setDash(dashPressed);
                     ship.jump(upPressed);
 
-                    if (attackPressed) {
+                    if (attackPressed && !paused) {
                         tryAttack();
                     }
                     
@@ -723,7 +727,7 @@ public class Game extends Canvas {
                         ship.setX(1475);
                     }
 
-                    try { Thread.sleep(10); } catch (Exception e) { }
+                    try { entities.wait(10); } catch (Exception e) { }
                 }
         }
     }
@@ -738,11 +742,15 @@ public class Game extends Canvas {
         hasWon = false;
         resetDrops();
         initEntities();
-        // Key releases are ignored while waiting for a key, so the movement flags could still be
-        // set from before the end screen. They are cleared here, and so is the pause the win was
+        // Key releases are ignored while waiting for a key, so the key flags could still be set
+        // from before the end screen. They are cleared here, and so is the pause the win was
         // bought in.
         leftPressed = false;
         rightPressed = false;
+        upPressed = false;
+        dashPressed = false;
+        attackPressed = false;
+        attacking = false;
         paused = false;
     }
 
@@ -898,9 +906,11 @@ public class Game extends Canvas {
             // Any key that produces a character starts the game from the menu. Keys without one,
             // such as arrows or Shift, do not fire keyTyped.
             if (currentState == GameState.MENU) {
-                waitingForKeyPress = false;
-                startGame();
-                loadState(GameState.GRASSLANDS);
+                synchronized (entities) {
+                    waitingForKeyPress = false;
+                    startGame();
+                    loadState(GameState.GRASSLANDS);
+                }
                 return;
             }
             if (currentState == GameState.WIN || currentState == GameState.LOSE) {
@@ -908,9 +918,11 @@ public class Game extends Canvas {
                     pressCount = 1;
                     return;
                 }
-                startGame();
-                loadState(GameState.GRASSLANDS);
-                waitingForKeyPress = false;
+                synchronized (entities) {
+                    startGame();
+                    loadState(GameState.GRASSLANDS);
+                    waitingForKeyPress = false;
+                }
                 return;
             }
             // Escape quits only during play, because the menu and end-screen branches return

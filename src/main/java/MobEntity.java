@@ -134,8 +134,8 @@ public class MobEntity extends Entity implements Damageable {
             onGround = true;
         }
 
-        // Reverses at the horizontal edges, 0 and 1450 px.
-        if (x < 0 || x > 1450) dx *= -1;
+        // Reverses at the horizontal edges, 0 and 1450 px, only while still heading outward.
+        if ((x < 0 && dx < 0) || (x > 1450 && dx > 0)) dx *= -1;
 
         anim.update(delta);
     }

@@ -260,8 +260,9 @@ public class ShipEntity extends Entity {
         if (jumpPressed && !jumpHeldLastFrame) {
             if (grounded || now - lastGroundedTime < JUMP_BUFFER_WINDOW) {
                 velY = JUMP_FORCE;
-                // A ground or coyote jump re-arms the double jump.
+                // A ground or coyote jump re-arms the double jump and ends the coyote window.
                 canDoubleJump = true;
+                lastGroundedTime = 0;
             }
             else if (canDoubleJump) {
                 // Air jump, one per ground jump.

@@ -3,11 +3,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -137,7 +139,7 @@ class GameTest {
     }
 
     @Test
-    void deathShowsLoseAndATypedKeyStartsAgain() {
+    void deathShowsLoseAndATypedKeyStartsAgain() throws Exception {
         newGame();
         walkRightTo(GameState.GRASSLANDS1, GameState.HILLS);
         set(game.getShip(), "health", 1);
@@ -145,6 +147,23 @@ class GameTest {
         tap(VK_N, 'n');
         waitFor(() -> get(game, "currentState") == GameState.GRASSLANDS);
         assertEquals(8, game.getShip().getHealth());
+
+        // A restart typed while the loop still draws the frame of the death waits for that frame.
+        CountDownLatch drawing = new CountDownLatch(1), release = new CountDownLatch(1);
+        ((ArrayList<Entity>) get(game, "grasslandEntities")).add(new Entity("sprites/heart.png", 700, 0) {
+            public void collidedWith(Entity other) { }
+            public void draw(Graphics g) {
+                drawing.countDown();
+                try { release.await(); } catch (InterruptedException e) { }
+            }
+        });
+        walkRightTo(GameState.GRASSLANDS1);
+        drawing.await();
+        game.notifyDeath();
+        EventQueue.invokeLater(() -> game.dispatchEvent(new KeyEvent(game, KEY_TYPED, System.currentTimeMillis(), 0, VK_UNDEFINED, 'n')));
+        Thread.sleep(200);
+        release.countDown();
+        waitFor(() -> get(game, "currentState") == GameState.GRASSLANDS && game.getShip().getY() == 700);
     }
 
     @Test
@@ -209,7 +228,6 @@ class GameTest {
     // A restart from the end screen, the way a player gets a fresh game.
     static void newGame() {
         game.notifyDeath();
-        letFrameEnd();
         tap(VK_N, 'n');
         waitFor(() -> get(game, "currentState") == GameState.GRASSLANDS && game.getShip().getY() == 700);
     }
@@ -222,8 +240,7 @@ class GameTest {
         }
     }
 
-    // An end state set off the loop's thread is drawn from the next frame on; a restart typed before
-    // then would rebuild the entity list that the current frame still draws.
+    // Long enough for the loop to draw a few more frames.
     static void letFrameEnd() {
         try { Thread.sleep(200); } catch (InterruptedException e) { }
     }
