@@ -38,7 +38,7 @@ class GameTest {
         waitFor(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> "Aethercrest".equals(f.getTitle()) && f.isShowing()));
         JFrame frame = (JFrame) Arrays.stream(Frame.getFrames()).filter(f -> "Aethercrest".equals(f.getTitle())).findFirst().get();
         game = (Game) frame.getContentPane().getComponent(0);
-        // Keys count once the loop sleeps on the menu, after initEntities.
+        // The game is built once the loop sleeps on the menu, after initEntities.
         waitFor(() -> game.getShip() != null && main.getState() == Thread.State.TIMED_WAITING);
     }
 
