@@ -36,7 +36,7 @@ public class ShipEntity extends Entity {
     /**
      * After leaving the ground, a jump still counts as a ground jump for 100 ms.
      */
-    private final long JUMP_BUFFER_WINDOW = 100;
+    private final long COYOTE_WINDOW = 100;
 
     private boolean movingLeft = false, movingRight = false;
     private boolean grounded = false;
@@ -64,8 +64,8 @@ public class ShipEntity extends Entity {
      */
     int scale = 2;
 
-    public ShipEntity(Game g, String r, int newX, int newY) {
-        super(r, newX, newY);
+    public ShipEntity(Game g, String ref, int newX, int newY) {
+        super(ref, newX, newY);
         health = maxHealth;
         game = g;
 
@@ -258,7 +258,7 @@ public class ShipEntity extends Entity {
         // Edge-triggered: holding jump does nothing more until it is released, so this must be
         // called every frame with the key state.
         if (jumpPressed && !jumpHeldLastFrame) {
-            if (grounded || now - lastGroundedTime < JUMP_BUFFER_WINDOW) {
+            if (grounded || now - lastGroundedTime < COYOTE_WINDOW) {
                 velY = JUMP_FORCE;
                 // A ground or coyote jump re-arms the double jump and ends the coyote window.
                 canDoubleJump = true;
