@@ -927,7 +927,7 @@ public class Game extends Canvas {
             }
             // Escape quits only during play, because the menu and end-screen branches return
             // first.
-            if (e.getKeyChar() == 27) {
+            if (e.getKeyChar() == KeyEvent.VK_ESCAPE) {
                 System.exit(0);
             }
         }
