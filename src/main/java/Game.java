@@ -723,7 +723,7 @@ public class Game extends Canvas {
                     // held at 1475, which is GAME_WIDTH minus 25.
                     if (currentState == GameState.GRASSLANDS && ship.getX() <= 10) {
                         ship.setX(10);
-                    } else if (currentState == GameState.FOREST1 && ship.getX() >= (int)GAME_WIDTH - 25) {
+                    } else if (currentState == GameState.FOREST1 && ship.getX() >= GAME_WIDTH - 25) {
                         ship.setX(1475);
                     }
 

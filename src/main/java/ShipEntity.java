@@ -243,8 +243,7 @@ public class ShipEntity extends Entity {
 
     private Image load(String path) {
         URL url = ShipEntity.class.getResource(path);
-        Image img = Toolkit.getDefaultToolkit().getImage(url);
-        return img;
+        return Toolkit.getDefaultToolkit().getImage(url);
     }
 
     private long lastDashTime = -2000;
