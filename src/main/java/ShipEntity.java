@@ -142,7 +142,6 @@ public class ShipEntity extends Entity {
         }
         if (!dashPressed) dashed = false;
         if (isDashing && now - dashStartTime > DASH_DURATION) isDashing = false;
-        if (!dashPressed) dashed = false;
 
         // No gravity while dashing, so a dash travels level.
         if (!isDashing) velY += GRAVITY * dt;
