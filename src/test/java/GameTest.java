@@ -222,7 +222,7 @@ class GameTest {
     public static void main(String[] args) {
         launch();
         tap(VK_X, 'x');
-        tap(VK_ESCAPE, (char) 27);
+        tap(VK_ESCAPE, (char) VK_ESCAPE);
     }
 
     // A restart from the end screen, the way a player gets a fresh game.
